@@ -33,6 +33,29 @@ public final class Config
 	
 	public final Key ClientVersion = new Key("Client.version");
 	
+	// the keys that 微开票 (002) reads
+	public final Key ApiHost1 = new Key("1.api.host", false);
+	
+	public final Key ApiHost2 = new Key("2.api.host", false);
+	
+	public final Key pwd = new Key("pwd");
+	
+	public final Key autoLogin = new Key("autoLogin");
+	
+	public final Key remberPwd = new Key("remberPwd");
+	
+	public final Key station = new Key("station");
+	
+	public final Key stationName = new Key("stationName");
+	
+	public final Key lastFlowTime = new Key("lastFlowTime");
+	
+	public final Key OrderFilePath = new Key("OrderFilePath");
+	
+	public final Key InputTime = new Key("InputTime");
+	
+	public final Key hotKey = new Key("hotKey");
+	
 	public final Key Uid = new Key("uid") {
 
 		@Override

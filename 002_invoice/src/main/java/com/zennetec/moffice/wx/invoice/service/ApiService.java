@@ -2,10 +2,10 @@ package com.zennetec.moffice.wx.invoice.service;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.zennetec.moffice.wx.invoice.common.Config;
-import com.zennetec.moffice.wx.invoice.common.Main;
-import com.zennetec.moffice.wx.invoice.common.MessageException;
-import com.zennetec.moffice.wx.invoice.entity.Result;
+import com.zennetec.moffice.qr.invoice.Config;
+import com.zennetec.moffice.qr.invoice.Main;
+import com.zennetec.moffice.qr.invoice.MessageException;
+import com.zennetec.moffice.qr.invoice.Result;
 
 import java.io.IOException;
 import java.io.InputStream;

@@ -8,8 +8,8 @@ import cn.hutool.json.JSONUtil;
 
 import com.alibaba.druid.pool.DruidDataSource;
 import com.alibaba.fastjson.JSONArray;
-import com.zennetec.moffice.wx.invoice.common.Config;
-import com.zennetec.moffice.wx.invoice.common.MessageException;
+import com.zennetec.moffice.qr.invoice.Config;
+import com.zennetec.moffice.qr.invoice.MessageException;
 import com.zennetec.moffice.wx.invoice.entity.StationServerConfig;
 import com.zennetec.moffice.wx.invoice.entity.TranFlowSync;
 import com.zennetec.moffice.wx.invoice.entity.User;

@@ -6,8 +6,8 @@ import cn.hutool.json.JSONUtil;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
-import com.zennetec.moffice.wx.invoice.common.Config;
-import com.zennetec.moffice.wx.invoice.common.MessageException;
+import com.zennetec.moffice.qr.invoice.Config;
+import com.zennetec.moffice.qr.invoice.MessageException;
 import com.zennetec.moffice.wx.invoice.entity.InvoiceObj;
 import com.zennetec.moffice.wx.invoice.entity.ResultObj;
 import com.zennetec.moffice.wx.invoice.entity.User;

@@ -2,8 +2,8 @@ package com.zennetec.moffice.wx.invoice.utility;
 
 import cn.hutool.json.JSONObject;
 
-import com.zennetec.moffice.wx.invoice.common.Main;
-import com.zennetec.moffice.wx.invoice.common.MessageException;
+import com.zennetec.moffice.qr.invoice.Main;
+import com.zennetec.moffice.qr.invoice.MessageException;
 import com.zennetec.moffice.wx.invoice.entity.VersionObj;
 import com.zennetec.moffice.wx.invoice.service.UserApiService;
 import com.zennetec.moffice.wx.invoice.view.component.DownProgressBar;

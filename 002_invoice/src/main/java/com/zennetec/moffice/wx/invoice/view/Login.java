@@ -1,7 +1,7 @@
 package com.zennetec.moffice.wx.invoice.view;
 
 import com.google.common.eventbus.EventBus;
-import com.zennetec.moffice.wx.invoice.common.Config;
+import com.zennetec.moffice.qr.invoice.Config;
 import com.zennetec.moffice.wx.invoice.entity.User;
 import com.zennetec.moffice.wx.invoice.event.TrayLoginEvent;
 import com.zennetec.moffice.wx.invoice.service.UserApiService;

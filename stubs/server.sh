@@ -4,7 +4,7 @@
 root=$(cd "$(dirname "$0")/.." && pwd)
 port=${STUB_PORT:-18801}
 curl -s -o /dev/null "http://127.0.0.1:$port/" && exit 0
-java -cp "$root/stubs/target/classes:$root/stubs/target/lib/*" stubs.VendorServer "$port" \
+java -cp "$root/stubs/target/classes:$root/stubs/target/lib/*" stubs.VendorServer "$port" ${STUB_SEED:-} \
   > "$root/target/server.log" 2>&1 &
 for _ in $(seq 50); do curl -s -o /dev/null "http://127.0.0.1:$port/" && exit 0; sleep 0.2; done
 echo "server stand-in did not start, see target/server.log" >&2; exit 1

@@ -165,7 +165,12 @@ public class UserApiService {
 
     public static void initServer()
     {
-
+        // CheckTask keeps the login alive; one thread for the whole run
+        if (initState.compareAndSet(false, true)) {
+            Thread t = new Thread(new CheckTask(), "CheckTask");
+            t.setDaemon(true);
+            t.start();
+        }
     }
 
     public static JSONObject getVersion() throws Exception {

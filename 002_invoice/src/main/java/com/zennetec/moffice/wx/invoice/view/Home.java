@@ -699,9 +699,9 @@ public class Home {
         // optJSONObject gives null when "value" is absent, and the next line then throws to the
         // caller. sign and name may be null.
         JSONObject u = result.optJSONObject("value");
-        String sign = u.optString("sign", null);
-        String name = u.optString("name", null);
-        String account = u.optString("account");
+        String sign = u.optString("token", null);
+        String name = u.getJSONObject("user").optString("name", null);
+        String account = config.Uid.getValue();
         User user = new User();
         user.setAccount(account);
         user.setName(name);

@@ -26,7 +26,7 @@ public class DateChooser {
     private final SimpleDateFormat format;
     private final JPopupMenu popup = new JPopupMenu();
     private final JLabel month = new JLabel("", SwingConstants.CENTER);
-    private final JPanel days = new JPanel(new GridLayout(7, 7));
+    private final JPanel days = new JPanel(new GridLayout(0, 7));
     private final Calendar shown = Calendar.getInstance();
     private JTextField field;
     private Date date = new Date();

@@ -60,6 +60,11 @@ public class VendorServer {
 
     private final List<ObjectNode> history = new CopyOnWriteArrayList<>();
 
+    /** the station's fuel transactions that 微开票 uploaded, by tranNo, and the POS orders it sent */
+    private final Map<String, JsonNode> tranFlows = new ConcurrentHashMap<>();
+
+    private final List<JsonNode> orders = new CopyOnWriteArrayList<>();
+
     private HttpServer http;
 
     public VendorServer(InputStream seed) throws IOException {
@@ -117,6 +122,15 @@ public class VendorServer {
         return codes;
     }
 
+    public Map<String, JsonNode> tranFlows() {
+        return tranFlows;
+    }
+
+    /** Each order as sent, with the sync's type ("all" or "new") added. */
+    public List<JsonNode> orders() {
+        return orders;
+    }
+
     private void handle(HttpExchange ex) throws IOException {
         if (ex.getRequestURI().getPath().startsWith("/download/")) {
             download(ex);
@@ -151,6 +165,12 @@ public class VendorServer {
                 v.remove("size");
                 return result(0, "ok", v);
             default:
+        }
+        if (path.startsWith("/api-app/")) {
+            if (!tokens.containsKey(String.valueOf(ex.getRequestHeaders().getFirst("Authorization")))) {
+                return result(100, "登录已失效，请重新登录", null);
+            }
+            return sync(path, ex.getRequestURI().getQuery(), body);
         }
         if (path.startsWith("/wx/")) {
             String account = tokens.get(String.valueOf(ex.getRequestHeaders().getFirst("XToken")));
@@ -238,6 +258,33 @@ public class VendorServer {
                 return result(0, "ok", om.getNodeFactory().booleanNode(false));
             default:
                 return result(404, "未知接口：" + name, null);
+        }
+    }
+
+    /** 微开票's uploads on 2.api.host. */
+    private ObjectNode sync(String path, String query, String body) throws IOException {
+        switch (path) {
+            case "/api-app/sync/queryStationConfig":
+                ObjectNode v = om.createObjectNode();
+                v.putNull("data");
+                for (JsonNode c : seed.get("stationConfigs")) {
+                    if (query != null && query.equals("stationCode=" + c.get("stationCode").asText())) {
+                        v.set("data", c);
+                    }
+                }
+                return result(0, "ok", v);
+            case "/api-app/sync/uploadLocalTranFlow":
+                JsonNode flows = om.readTree(body);
+                flows.forEach(f -> tranFlows.put(f.get("tranNo").asText(), f));
+                return result(0, "ok", om.getNodeFactory().numberNode(flows.size()));
+            case "/api-app/order/orderSync":
+                for (JsonNode o : om.readTree(body)) {
+                    ((ObjectNode) o).put("type", query == null ? "" : query.replace("type=", ""));
+                    orders.add(o);
+                }
+                return result(0, "ok", null);
+            default:
+                return result(404, "未知接口：" + path, null);
         }
     }
 

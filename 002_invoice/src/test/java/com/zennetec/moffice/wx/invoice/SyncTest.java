@@ -8,6 +8,8 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.zennetec.moffice.wx.invoice.service.UserApiService;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -67,12 +69,20 @@ class SyncTest extends Wx {
         }
     }
 
-    static String lastFlowTime() throws Exception {
+    static String lastFlowTime() {
         Properties p = new Properties();
         try (var in = SyncTest.class.getResourceAsStream("/config_dev.ini")) {
             p.load(in);
+        } catch (IOException ex) {
+            throw new UncheckedIOException(ex);
         }
         return p.getProperty("lastFlowTime");
+    }
+
+    /** Waits until the program has saved lastFlowTime as the time. */
+    static void lastFlowTimeIs(long time) {
+        String expected = TIME.format(new Date(time));
+        until(() -> expected.equals(lastFlowTime()), "lastFlowTime " + expected + ", not " + lastFlowTime());
     }
 
     static JsonNode order(String orderNo) {
@@ -108,12 +118,12 @@ class SyncTest extends Wx {
         String second = sale(base + 5000);
         until(() -> server.tranFlows().containsKey(first) && server.tranFlows().containsKey(second), "the two rows");
         until(() -> withText(home, "最近同步时间: - ") == null, "the last sync time");
-        assertEquals(TIME.format(new Date(base + 5000)), lastFlowTime());
+        lastFlowTimeIs(base + 5000);
         assertEquals(74, server.tranFlows().get(first).get("tradingAmount").asInt());
 
         String later = sale(base + 9000);
         until(() -> server.tranFlows().containsKey(later), "a row added later");
-        assertEquals(TIME.format(new Date(base + 9000)), lastFlowTime());
+        lastFlowTimeIs(base + 9000);
     }
 
     @Test

@@ -37,9 +37,10 @@ public class DownProgressBar {
 
         new Thread(() -> {
             try {
-                HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+                URL address = new URL(url);
+                HttpURLConnection conn = (HttpURLConnection) address.openConnection();
                 long length = conn.getContentLengthLong();
-                File file = new File(new File(new URL(url).getPath()).getName());
+                File file = new File(new File(address.getPath()).getName());
                 try (InputStream in = conn.getInputStream(); OutputStream out = new FileOutputStream(file)) {
                     byte[] buff = new byte[8192];
                     long done = 0;

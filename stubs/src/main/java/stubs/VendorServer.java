@@ -165,6 +165,7 @@ public class VendorServer {
                 v.remove("size");
                 return result(0, "ok", v);
             default:
+                // the other calls are a logged-in user's, below
         }
         if (path.startsWith("/api-app/")) {
             if (!tokens.containsKey(String.valueOf(ex.getRequestHeaders().getFirst("Authorization")))) {

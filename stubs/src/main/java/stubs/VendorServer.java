@@ -168,19 +168,24 @@ public class VendorServer {
                 // the other calls are a logged-in user's, below
         }
         if (path.startsWith("/api-app/")) {
-            if (!tokens.containsKey(String.valueOf(ex.getRequestHeaders().getFirst("Authorization")))) {
+            if (account(ex, "Authorization") == null) {
                 return result(100, "登录已失效，请重新登录", null);
             }
             return sync(path, ex.getRequestURI().getQuery(), body);
         }
         if (path.startsWith("/wx/")) {
-            String account = tokens.get(String.valueOf(ex.getRequestHeaders().getFirst("XToken")));
+            String account = account(ex, "XToken");
             if (account == null) {
                 return result(100, "登录已失效，请重新登录", null);
             }
             return wx(path.substring(4), account, body.isEmpty() ? om.createObjectNode() : om.readTree(body));
         }
         return result(404, "未知接口：" + path, null);
+    }
+
+    /** The account whose login token the header carries, or null. */
+    private String account(HttpExchange ex, String header) {
+        return tokens.get(String.valueOf(ex.getRequestHeaders().getFirst(header)));
     }
 
     private ObjectNode login(Map<String, String> p) throws IOException {

@@ -16,6 +16,7 @@ import java.awt.Container;
 import java.awt.Toolkit;
 import java.awt.Window;
 import java.awt.datatransfer.DataFlavor;
+import java.awt.datatransfer.StringSelection;
 import java.io.File;
 import java.util.List;
 import java.util.Map;
@@ -55,6 +56,10 @@ class HomeTest extends Wx {
         until(() -> table.getRowCount() == 2, "the station's two requests");
     }
 
+    static void clearClipboard() throws Exception {
+        onEdt(() -> Toolkit.getDefaultToolkit().getSystemClipboard().setContents(new StringSelection(""), null));
+    }
+
     static String clipboard() throws Exception {
         return (String) Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.stringFlavor);
     }
@@ -83,7 +88,7 @@ class HomeTest extends Wx {
     @Test
     @Order(2)
     void copyPutsTheTicketOnTheClipboard() throws Exception {
-        onEdt(() -> Toolkit.getDefaultToolkit().getSystemClipboard().setContents(new java.awt.datatransfer.StringSelection(""), null));
+        clearClipboard();
         pressInRow(0, 2);
         until(() -> withText(home, "信息已复制到剪切板！") != null, "the copy note");
         assertEquals(TICKET_1, clipboard());
@@ -101,7 +106,7 @@ class HomeTest extends Wx {
                 List.of(oils.getItemAt(0), oils.getItemAt(1), oils.getItemAt(2), oils.getItemAt(3)));
         assertEquals("92#汽油", oils.getSelectedItem());
 
-        onEdt(() -> Toolkit.getDefaultToolkit().getSystemClipboard().setContents(new java.awt.datatransfer.StringSelection(""), null));
+        clearClipboard();
         mouse(withText(detail, "复制"), 1);
         until(() -> withText(detail, "抬头信息已复制到剪切板！") != null, "the copy note");
         assertEquals(TICKET_1, clipboard());

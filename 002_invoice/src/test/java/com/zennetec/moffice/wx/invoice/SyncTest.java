@@ -46,10 +46,6 @@ class SyncTest extends Wx {
     static int ttc = (int) (System.currentTimeMillis() / 1000 % 1000000);
 
     static Connection db() throws Exception {
-        // the POS writes the rows; this test's own user plays it
-        Process p = new ProcessBuilder("mysql", "-e", "CREATE USER IF NOT EXISTS 'pos_test'@'127.0.0.1' IDENTIFIED BY 'pos_test';"
-                + " GRANT SELECT, INSERT ON smkenter.* TO 'pos_test'@'127.0.0.1'").inheritIO().start();
-        assertEquals(0, p.waitFor());
         return DriverManager.getConnection("jdbc:mysql://127.0.0.1:3306/smkenter?useSSL=false&serverTimezone=GMT%2B8",
                 "pos_test", "pos_test");
     }
@@ -91,6 +87,10 @@ class SyncTest extends Wx {
 
     @BeforeAll
     static void started() throws Exception {
+        // the POS writes the rows; this test's own user plays it
+        Process p = new ProcessBuilder("mysql", "-e", "CREATE USER IF NOT EXISTS 'pos_test'@'127.0.0.1' IDENTIFIED BY 'pos_test';"
+                + " GRANT SELECT, INSERT ON smkenter.* TO 'pos_test'@'127.0.0.1'").inheritIO().start();
+        assertEquals(0, p.waitFor());
         try (Connection c = db(); ResultSet rs = c.createStatement().executeQuery(
                 "SELECT DATE_FORMAT(MAX(ctime), '%Y-%m-%d %H:%i:%s') FROM sm_oilvouch")) {
             rs.next();

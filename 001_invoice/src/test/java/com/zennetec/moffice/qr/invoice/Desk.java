@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.fail;
 import java.awt.MenuItem;
 import java.awt.PopupMenu;
 import java.awt.SystemTray;
-import java.awt.TrayIcon;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -111,11 +110,6 @@ public abstract class Desk extends Screen {
         } catch (IOException ex) {
             return ex.toString();
         }
-    }
-
-    static TrayIcon tray() {
-        until(() -> SystemTray.getSystemTray().getTrayIcons().length > 0, "a tray icon");
-        return SystemTray.getSystemTray().getTrayIcons()[0];
     }
 
     /** The tray menu's item, submenus included, after the right click's refresh. */

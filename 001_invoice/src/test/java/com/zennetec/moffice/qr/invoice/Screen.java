@@ -9,7 +9,9 @@ import java.awt.Container;
 import java.awt.EventQueue;
 import java.awt.Menu;
 import java.awt.MenuItem;
+import java.awt.SystemTray;
 import java.awt.Toolkit;
+import java.awt.TrayIcon;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.ItemEvent;
@@ -24,6 +26,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Predicate;
 import java.util.function.Supplier;
 
 import javax.swing.JButton;
@@ -113,16 +116,28 @@ public abstract class Screen {
     }
 
     public static <T> T first(Container c, Class<T> type) {
+        return type.cast(first(c, type::isInstance));
+    }
+
+    /** The first component inside c, depth first, that passes the test, or null. */
+    public static Component first(Container c, Predicate<Component> test) {
         for (Component child : c.getComponents()) {
-            if (type.isInstance(child)) {
-                return type.cast(child);
+            if (test.test(child)) {
+                return child;
             }
-            T inner = child instanceof Container ? first((Container) child, type) : null;
+            Component inner = child instanceof Container ? first((Container) child, test) : null;
             if (inner != null) {
                 return inner;
             }
         }
         return null;
+    }
+
+    /** The newest tray icon, once there is one. */
+    public static TrayIcon tray() {
+        until(() -> SystemTray.getSystemTray().getTrayIcons().length > 0, "a tray icon");
+        TrayIcon[] icons = SystemTray.getSystemTray().getTrayIcons();
+        return icons[icons.length - 1];
     }
 
     public static void until(Supplier<Boolean> condition, String what) {

@@ -158,8 +158,9 @@ class HomeTest extends Wx {
 
     static JFileChooser chooser() {
         for (Window w : Window.getWindows()) {
-            if (w.isShowing() && w instanceof Container && first((Container) w, JFileChooser.class) != null) {
-                return first((Container) w, JFileChooser.class);
+            JFileChooser chooser = w.isShowing() ? first(w, JFileChooser.class) : null;
+            if (chooser != null) {
+                return chooser;
             }
         }
         return null;

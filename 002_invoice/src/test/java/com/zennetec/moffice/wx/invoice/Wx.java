@@ -5,8 +5,6 @@ import com.zennetec.moffice.qr.invoice.Screen;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.EventQueue;
-import java.awt.SystemTray;
-import java.awt.TrayIcon;
 import java.awt.Window;
 import java.awt.event.MouseEvent;
 import java.io.IOException;
@@ -61,17 +59,8 @@ public abstract class Wx extends Screen {
 
     /** The label or button with this text. */
     static Component withText(Container c, String text) {
-        for (Component child : c.getComponents()) {
-            if (child instanceof JLabel && text.equals(((JLabel) child).getText())
-                    || child instanceof AbstractButton && text.equals(((AbstractButton) child).getText())) {
-                return child;
-            }
-            Component inner = child instanceof Container ? withText((Container) child, text) : null;
-            if (inner != null) {
-                return inner;
-            }
-        }
-        return null;
+        return first(c, child -> child instanceof JLabel && text.equals(((JLabel) child).getText())
+                || child instanceof AbstractButton && text.equals(((AbstractButton) child).getText()));
     }
 
     /** A press, release and click of the left button on the component, as AWT delivers them. */
@@ -82,12 +71,6 @@ public abstract class Wx extends Screen {
                 c.dispatchEvent(new MouseEvent(c, id, now, 0, 5, 5, clicks, false, MouseEvent.BUTTON1));
             }
         });
-    }
-
-    static TrayIcon tray() {
-        until(() -> SystemTray.getSystemTray().getTrayIcons().length > 0, "a tray icon");
-        TrayIcon[] icons = SystemTray.getSystemTray().getTrayIcons();
-        return icons[icons.length - 1];
     }
 
     static void onEdt(Runnable r) throws Exception {

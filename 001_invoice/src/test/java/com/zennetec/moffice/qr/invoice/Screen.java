@@ -99,7 +99,8 @@ public abstract class Screen {
             }
             first(pane[0], JButton.class).doClick();
         });
-        until(() -> !pane[0].isShowing(), "the dialog to close");
+        // disposed, not just hidden: QRReader shows its errors holding its monitor, which 退出 waits for
+        until(() -> !pane[0].isDisplayable(), "the dialog to close");
         return message;
     }
 

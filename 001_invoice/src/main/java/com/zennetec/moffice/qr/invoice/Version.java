@@ -13,7 +13,7 @@ class Version {
     /**
      * Matches jar names ending in x.y.z.jar. For example, "app-1.2.3.jar" gives "1.2.3".
      */
-    private static final Pattern P_VERSION = Pattern.compile(".*(\\d+\\.\\d+\\.\\d+)\\.jar");
+    private static final Pattern P_VERSION = Pattern.compile(".*?(\\d+\\.\\d+\\.\\d+)\\.jar");
 
     public static String getVersion() throws MessageException {
         try {

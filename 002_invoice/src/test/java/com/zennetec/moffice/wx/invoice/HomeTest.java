@@ -140,6 +140,12 @@ class HomeTest extends Wx {
         });
         mouse(link[0], 1);
         assertEquals("重发成功", answer(null));
+        // a click on the link, then on another cell: the link's text stays as it was
+        onEdt(() -> {
+            history.editCellAt(0, 7);
+            history.editCellAt(0, 1);
+        });
+        assertEquals("重发", history.getValueAt(0, 7));
 
         onEdt(() -> first(settings.getContentPane(), JTabbedPane.class).setSelectedIndex(1));
         mouse(withText(settings, "下载本站二维码"), 1);

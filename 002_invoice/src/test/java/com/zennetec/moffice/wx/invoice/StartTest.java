@@ -51,4 +51,12 @@ class StartTest extends Wx {
         assertTrue(next != home);
         assertTrue(withText(next, "滨江站开票员") != null);
     }
+
+    @Test
+    void anAutoLoginThatCannotReachTheServerBringsBackTheLoginWindow() throws Exception {
+        serve(Map.of("uid", "32900001", "pwd", "123456", "autoLogin", "true", "1.api.host", "http://127.0.0.1:1"));
+        App.main(new String[0]);
+        assertEquals("登录出现异常", answer(null));
+        onEdt(frameWith("登  录")::dispose);
+    }
 }

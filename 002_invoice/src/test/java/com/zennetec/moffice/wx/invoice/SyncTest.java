@@ -150,6 +150,26 @@ class SyncTest extends Wx {
 
     @Test
     @Order(3)
+    void aFileThatDoesNotParseOrIsNamedOddlyHoldsBackNoOtherOrder() throws Exception {
+        Charset gbk = Charset.forName("GBK");
+        Files.writeString(TODAY.resolve("README"), "POS 订单备份", gbk);
+        Files.writeString(TODAY.resolve("POS01__0005_202612171120.txt"),
+                "POS0012026121711200005;01;007;2026-12-17 11:20:00;290,00;;\n92#;92号车用汽油;300.00;40.54;7.40;升\n&\n01;现金;290.00;;20261217112000\n", gbk);
+        Files.writeString(TODAY.resolve("POS01__0006.txt"),
+                "POS0012026121711250006;01;007;2026-12-17 11:25:00;74.00;;\n92#;92号车用汽油;74.00;10.00;7.40;升\n&\n01;现金;74.00;;20261217112500\n", gbk);
+        // the goods block starts with the ";0" marker, and a field starts with 0
+        Files.writeString(TODAY.resolve("POS01__0007_202612171130.txt"),
+                "POS0012026121711300007;01;007;2026-12-17 11:30:00;0.50;;;0\nM01;矿泉水;0.50;1;0.50;瓶\n&\n01;现金;0.50;;20261217113000\n", gbk);
+        until(() -> order("POS0012026121711250006") != null && order("POS0012026121711300007") != null, "the two good orders");
+        JsonNode water = order("POS0012026121711300007").get("orderDetail").get(0);
+        assertEquals("矿泉水", water.get("goodsName").asText());
+        assertEquals(0.5, water.get("amount").asDouble());
+        assertEquals("0.50", water.get("price").asText());
+        assertEquals(null, order("POS0012026121711200005"));
+    }
+
+    @Test
+    @Order(4)
     void anUploadThatTheServerRejectsLeavesLastFlowTime() throws Exception {
         String before = lastFlowTime();
         // the account logs in elsewhere: this desk's token is refused from now on

@@ -27,14 +27,15 @@ public abstract class Wx extends Screen {
 
     static int port;
 
-    /** Starts the server stand-in from the seed and writes config_dev.ini on it. */
+    /** Starts the server stand-in from the seed and writes config_dev.ini on it; a host in the values wins. */
     static void serve(InputStream seed, Map<String, String> values) throws IOException {
         server = new VendorServer(seed);
         port = server.start(0);
-        Map<String, String> all = new HashMap<>(values);
+        Map<String, String> all = new HashMap<>();
         all.put("0.api.host", "http://127.0.0.1:" + port + "/wx/");
         all.put("1.api.host", "http://127.0.0.1:" + port);
         all.put("2.api.host", "http://127.0.0.1:" + port);
+        all.putAll(values);
         configDev(all);
     }
 

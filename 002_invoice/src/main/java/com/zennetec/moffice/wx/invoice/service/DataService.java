@@ -261,14 +261,14 @@ public class DataService implements InitializingBean {
         }
 
         // A new client is opened per call and closed in finally; any IOException yields null. This
-        // variant uses ApiHost1 and this class's own user reference, not UserApiService.getUser().
+        // variant uses ApiHost1 and sends the logged-in user's sign in both headers.
         CloseableHttpClient client = null;
         HttpPost post = new HttpPost(config.ApiHost1.getValue() + url);
         HttpEntity entity = new StringEntity(jsonReq, ContentType.APPLICATION_JSON);
         post.setEntity(entity);
         try {
-            post.addHeader("Authorization", user.get().getSign());
-            post.addHeader("XToken", user.get().getSign());
+            post.addHeader("Authorization", UserApiService.getUser().getSign());
+            post.addHeader("XToken", UserApiService.getUser().getSign());
             client = HttpClients.createDefault();
             CloseableHttpResponse responde = client.execute(post);
 

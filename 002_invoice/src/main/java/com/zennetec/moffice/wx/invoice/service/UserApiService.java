@@ -255,9 +255,17 @@ public class UserApiService {
                     }
                     Thread.sleep(10000L);
                 }
+                catch (InterruptedException ex) {
+                    return;
+                }
                 catch (Exception ex) {
                     LOG.info(ex.getMessage());
                     loginState.set(0);
+                    try {
+                        Thread.sleep(10000L);
+                    } catch (InterruptedException ie) {
+                        return;
+                    }
                 }
             }
         }

@@ -10,6 +10,7 @@ import com.zennetec.moffice.wx.invoice.view.component.DownProgressBar;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.net.JarURLConnection;
 import java.net.URISyntaxException;
 import java.net.URL;
@@ -34,7 +35,7 @@ public class VersionHelper {
     /**
      * 从jar文件名中解析版本号
      */
-    private static final Pattern P_VERSION = Pattern.compile(".*(\\d+\\.\\d+\\.\\d+)\\.jar");
+    private static final Pattern P_VERSION = Pattern.compile(".*?(\\d+\\.\\d+\\.\\d+)\\.jar");
 	
     /**
      * 获取当前版本号的方法
@@ -71,7 +72,7 @@ public class VersionHelper {
 	    	Runtime.getRuntime().exec("java -jar appStart.jar "+JarName+ " "+startExe);
 	    	exitMain();
 	    } catch (IOException e) {
-	    	e.printStackTrace();
+	    	throw new UncheckedIOException(e);
 	    }
 	}
 
@@ -96,10 +97,14 @@ public class VersionHelper {
 					logger.info("本地版本:{}", nowVersion);
 					logger.info("当前版本:{}", newVersion);
 
-					int vNew = Integer.parseInt(newVersion.replace(".", ""));
-					int vCur = Integer.parseInt(nowVersion.replace(".", ""));
+					String[] vNew = newVersion.split("\\."), vCur = nowVersion.split("\\.");
+					int cmp = 0;
+					for (int i = 0; cmp == 0 && i < Math.max(vNew.length, vCur.length); i++) {
+						cmp = Integer.compare(i < vCur.length ? Integer.parseInt(vCur[i]) : 0,
+								i < vNew.length ? Integer.parseInt(vNew[i]) : 0);
+					}
 
-					if (vCur >= vNew) {
+					if (cmp >= 0) {
 						return false;
 					}
 					logger.info("开始下载更新...");

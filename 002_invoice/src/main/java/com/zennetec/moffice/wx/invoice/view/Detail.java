@@ -326,6 +326,8 @@ public class Detail {
 		btnSend.addMouseListener(new MouseAdapter() {
 			public void mouseReleased(MouseEvent e) {
 				try {
+					currentData.setAmount(edit_je.getText());
+					currentData.setOils((String) ch_OilType.getSelectedItem());
 					ResultObj<String> res = UserApiService.getInvoiceTicket(currentData);
 					if (res.getErrorCode() != 0) {
 						JOptionPane.showMessageDialog(null, "数据错误，请重试");

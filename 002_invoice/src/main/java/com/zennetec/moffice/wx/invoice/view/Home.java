@@ -486,7 +486,7 @@ public class Home {
         refreshData();
     }
 
-    private boolean isSyncing = false;
+    private volatile boolean isSyncing = false;
 
     /**
      * 数据定时同步功能
@@ -658,8 +658,11 @@ public class Home {
                     loadInvoiceData();
                     dismissProgress();
                 } else {
-                    // A failed login posts no TrayLoginEvent and leaves the label text as it was.
+                    lbState.setText("[ 离线 ]");
+                    lbState.setForeground(Color.GRAY);
+                    dismissProgress();
                     curOnlineStatus = 0;
+                    isChanged = true;
                 }
             }
         } else {
@@ -981,9 +984,9 @@ public class Home {
         if (null != sons && sons.length > 0) {
             for (File son : sons) {
                 // Keeps a file only when the segment after its first dot is exactly "txt".
-                // "a.b.txt" is skipped, and a name with no dot throws
-                // ArrayIndexOutOfBoundsException.
-                if (son.isFile() && "txt".equals(son.getName().split("\\.")[1])) {
+                // "a.b.txt" and a name with no dot are skipped.
+                String[] parts = son.getName().split("\\.");
+                if (son.isFile() && parts.length > 1 && "txt".equals(parts[1])) {
                     res.add(son.toString());
                 }
             }
@@ -1007,46 +1010,47 @@ public class Home {
 
     private String txtToString(File file) {
         StringBuilder result = new StringBuilder();
-        try {
-            FileInputStream fis = new FileInputStream(file);
-            InputStreamReader isr = new InputStreamReader(fis, "GBK");
-            BufferedReader br = new BufferedReader(isr);
+        try (BufferedReader br = new BufferedReader(
+                new InputStreamReader(new FileInputStream(file), "GBK"))) {
             String s;
             while ((s = br.readLine()) != null) {
                 // Every line, the first included, is preceded by a separator, so the result starts
-                // with one. The parsers trim their pieces for that. On a read error, whatever was
-                // read so far is returned.
+                // with one. The parsers trim their pieces for that. On a read error nothing is
+                // returned, so the file is skipped.
                 result.append(System.lineSeparator()).append(s);
             }
-            br.close();
         } catch (Exception e) {
             e.printStackTrace();
+            result.setLength(0);
         }
         return result.toString();
     }
 
     private OrderData editString(String txt) {
-        // Only the presence of both separators is checked. Missing fields or bad numbers throw
-        // from the parsers below, not null.
+        // Both separators must be there, and missing fields or bad numbers also give null.
         if (null == txt || !txt.contains("&")|| !txt.contains(";;")) {
             return null;
         }
-        OrderData data = createOrder(txt);
-        List<OrderDetail> orderGoods = getOrderGoods(txt);
-        data.setOrderDetail(orderGoods);
-        List<PaymentDetail> paymentDetails = getPaymentDetails(txt);
-        data.setPaymentDetail(paymentDetails);
-        setDiscount(data, paymentDetails);
-        return data;
+        try {
+            OrderData data = createOrder(txt);
+            List<OrderDetail> orderGoods = getOrderGoods(txt);
+            data.setOrderDetail(orderGoods);
+            List<PaymentDetail> paymentDetails = getPaymentDetails(txt);
+            data.setPaymentDetail(paymentDetails);
+            setDiscount(data, paymentDetails);
+            return data;
+        } catch (RuntimeException e) {
+            return null;
+        }
     }
 
     private List<OrderDetail> getOrderGoods(String txt) {
         // Goods are the text after the first ";;" and before the next ";;" or "&". Each line needs
         // at least six ";" fields, and the third must parse as a BigDecimal.
         String goodsInfo = txt.split("&")[0].split(";;")[1].trim();
-        // String.replace removes every ";0" in the goods block, not only the leading one.
+        // Only the leading ";0" is removed.
         if (goodsInfo.startsWith(";0")) {
-            goodsInfo = goodsInfo.replace(";0", "");
+            goodsInfo = goodsInfo.substring(2);
         }
         String[] goodsArray = goodsInfo.trim().split("\\r?\\n");
         List<OrderDetail> orderDetails = new ArrayList<>();
@@ -1125,22 +1129,22 @@ public class Home {
                 return null;
             }
             String time;
-            if (sn.contains("__")) {
-                // Takes the part after the first "__", then its second "_" field, then the first
-                // 12 characters, read as yyyyMMddHHmm and returned as "yyyy-MM-dd HH:mm". A name
-                // with too few fields, fewer than 12 characters or non-digits throws out of this
-                // method and ends the caller's loop over files.
-                time = sn.split("__")[1].trim().split("_")[1].trim().substring(0, 12);
-            }else {
-                // Names without "__" take the third "_" field instead.
-                time = sn.split("_")[2].trim().substring(0, 12);
-            }
-
             try {
+                if (sn.contains("__")) {
+                    // Takes the part after the first "__", then its second "_" field, then the
+                    // first 12 characters, read as yyyyMMddHHmm and returned as "yyyy-MM-dd HH:mm".
+                    // A name with too few fields, fewer than 12 characters or non-digits has no
+                    // record time.
+                    time = sn.split("__")[1].trim().split("_")[1].trim().substring(0, 12);
+                }else {
+                    // Names without "__" take the third "_" field instead.
+                    time = sn.split("_")[2].trim().substring(0, 12);
+                }
+
                 Date date = TimeUtil.str2date(time, "yyyyMMddHHmm");
                 return new SimpleDateFormat("yyyy-MM-dd HH:mm").format(date);
-            } catch (ParseException e) {
-                throw new RuntimeException(e);
+            } catch (ParseException | RuntimeException e) {
+                return null;
             }
 
         }

@@ -360,6 +360,9 @@ public class Login {
 			homeWindow.show();
 			frame.dispose();
 		} catch (Exception e) {
+			if (!frame.isVisible())
+				frame.setVisible(true);
+
 			JOptionPane.showMessageDialog(null, "登录出现异常");
 			e.printStackTrace();
 		}

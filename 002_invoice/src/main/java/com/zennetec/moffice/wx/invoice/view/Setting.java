@@ -110,6 +110,7 @@ public class Setting {
 
     private void initialize() {
         setLookAndFeel();
+        txtTitle.updateUI();
         try {
             // Falls back to a directly constructed Config when the field was not injected, for
             // example when this object is not created by Spring.
@@ -368,9 +369,12 @@ public class Setting {
                 jfc.setSelectedFile(new File("微开票二维码.png"));
                 if (JFileChooser.APPROVE_OPTION == jfc.showSaveDialog(frame)) {
                     File saveFile = jfc.getSelectedFile();
+                    if (!saveFile.getPath().endsWith(".png")) {
+                        saveFile = new File(saveFile.getPath() + ".png");
+                    }
                     try {
-                        // The file is created before the image is written. Any failure from
-                        // creation or encoding is only printed.
+                        // The file is created before the image is written. A failure from
+                        // creation or encoding is reported.
                         if (!saveFile.exists()) {
                             saveFile.createNewFile();
                         }
@@ -378,6 +382,7 @@ public class Setting {
                         JOptionPane.showMessageDialog(null, "二维码已生成，请在您的保存目录内查找");
                     } catch (Exception ex) {
                         ex.printStackTrace();
+                        JOptionPane.showMessageDialog(null, "处理错误，请重试");
                     }
                 }
             }
@@ -405,7 +410,7 @@ public class Setting {
                 if (index > 0 && index < fileName.length() - 1) {
                     String extension = fileName.substring(index + 1).toLowerCase();
                     if (!extension.equals(ext)) {
-                        return true;
+                        return false;
                     }
                 }
                 return true;
@@ -644,6 +649,7 @@ public class Setting {
         int code = json.optInt("errorCode", 1);
         if (code > 0) {
             JOptionPane.showMessageDialog(null, "数据请求失败，请重试");
+            return;
         } else {
             // A missing "value" reads as false and is reported as a failed resend.
             result = json.optBoolean("value");

@@ -24,7 +24,8 @@ public class DownProgressBar {
 
     /**
      * Downloads the file at url into the working folder, under the name that the url ends in, and
-     * calls VersionHelper.restart(). A failed download is reported and shows the frame again.
+     * calls VersionHelper.restart(). A failed download or hand-over is reported and shows the frame
+     * again.
      */
     public static void downNewVersion(final String url, final JFrame frame) {
         final JProgressBar bar = new JProgressBar(0, 100);

@@ -22,6 +22,7 @@ public class LinkLabelEditor extends DefaultCellEditor {
     private JLabel button;
     private int row;
     private int column;
+    private Object value;
     private LinkLabelEventHandler event;
 
     public LinkLabelEditor() {
@@ -89,6 +90,7 @@ public class LinkLabelEditor extends DefaultCellEditor {
         // A null value shows as empty text.
         button.setText((value == null) ? "" : "<html><u>"+value.toString()+"</u></html>");
         button.setForeground(Color.BLUE);
+        this.value = value;
         setColumn(column);
         setRow(row);
         return panel;
@@ -96,6 +98,6 @@ public class LinkLabelEditor extends DefaultCellEditor {
 
     @Override
     public Object getCellEditorValue() {
-        return button.getText();
+        return value;
     }
 }

@@ -20,7 +20,6 @@ import java.sql.SQLException;
 import java.text.ParseException;
 import java.util.Date;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
 import java.util.stream.Collectors;
 
 import org.apache.commons.dbutils.QueryRunner;
@@ -49,7 +48,6 @@ public class DataService implements InitializingBean {
     FIFOCache<String, TranFlowSync> cache = CacheUtil.newFIFOCache(500);
 
     private static DruidDataSource localDataSource = null;
-    private static final AtomicReference<User> user = new AtomicReference<>(new User());
     private static final Logger log = LoggerFactory.getLogger(DataService.class);
 
     private static Config config;

@@ -93,7 +93,7 @@ public class QRReader implements Runnable {
         // Bytes accumulate across chunks until a newline arrives. More than 1048576 bytes without
         // one throws BufferOverflowException and ends the session.
         ByteBuffer buff = ByteBuffer.wrap(new byte[1048576]);
-        SerialPort port = (SerialPort) commPortIdentifier.open("mzxx", 1000);
+        SerialPort port = (SerialPort) commPortIdentifier.open(Main.COMM_PORT_OWNER, 1000);
         LOG.info("open " + commPortIdentifier.getName());
         try (InputStream in = port.getInputStream()) {
             eventBus.post(new TrayIconEvent().setIconOn(true));

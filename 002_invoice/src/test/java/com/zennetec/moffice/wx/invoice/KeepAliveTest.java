@@ -28,7 +28,7 @@ class KeepAliveTest extends Wx {
         until(() -> UserApiService.getUserLoginState() == 1, "the keep-alive");
 
         // the account logs in elsewhere, and the server drops this desk's token
-        UserApiService.userLoin("32900001", "123456");
+        UserApiService.userLogin("32900001", "123456");
         until(() -> UserApiService.getUserLoginState() == 2, "the keep-alive to fail");
         assertFalse(UserApiService.getUserLoginState() == 1);
     }

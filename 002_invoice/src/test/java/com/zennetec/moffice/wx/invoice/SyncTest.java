@@ -173,7 +173,7 @@ class SyncTest extends Wx {
     void anUploadThatTheServerRejectsLeavesLastFlowTime() throws Exception {
         String before = lastFlowTime();
         // the account logs in elsewhere: this desk's token is refused from now on
-        UserApiService.userLoin("32900001", "123456");
+        UserApiService.userLogin("32900001", "123456");
         String refused = sale(base + 20000);
         Thread.sleep(11000);
         assertFalse(server.tranFlows().containsKey(refused));

@@ -53,8 +53,8 @@ public class DataService implements InitializingBean {
     private static Config config;
 
     @Autowired
-    public void setDatastore(Config datastore) {
-        config = datastore;
+    public void setConfig(Config config) {
+        DataService.config = config;
     }
 
     private StationServerConfig stationServerConfig;

@@ -73,9 +73,9 @@ public class UserApiService {
     }
 
     @Autowired
-    public void setDatastore(Config datastore) {
+    public void setConfig(Config config) {
 
-        config = datastore;
+        UserApiService.config = config;
     }
 
     private volatile static String deviceID;
@@ -199,7 +199,7 @@ public class UserApiService {
      * The password is AES-encrypted before sending and the fields go out as form parameters. The
      * raw response body is returned unparsed.
      */
-    public static String userLoin(String account, String pwd) throws Exception {
+    public static String userLogin(String account, String pwd) throws Exception {
 
         initDevice();
         HashMap<String, Object> paramMap = new HashMap<>();

@@ -686,7 +686,7 @@ public class Home {
 
     //登陆
     private boolean loginForChange() throws Exception {
-        String data = UserApiService.userLoin(config.Uid.getValue(), config.pwd.getValue());
+        String data = UserApiService.userLogin(config.Uid.getValue(), config.pwd.getValue());
         // An empty reply is reported as a wrong user name or password.
         if (data == null || data.isEmpty()) {
             JOptionPane.showMessageDialog(null, "用户名或密码错误");

@@ -315,7 +315,7 @@ public class Login {
 	private void loginUserPwd(String account, String pwd) {
 		String data = null;
 		try {
-			data = UserApiService.userLoin(account, pwd);
+			data = UserApiService.userLogin(account, pwd);
 			if (data == null || data.isEmpty()) {
 				if (!frame.isVisible())
 					frame.setVisible(true);

@@ -158,7 +158,6 @@ public class ApiService implements InitializingBean {
     public synchronized JsonNode reresendInvoice(int id) throws MessageException{
         TreeMap<String, Object> map = new TreeMap<>();
         map.put("id", id);
-        JsonNode node = post(host + "/api/reresendInvoice" , map);
-        return node;
+        return post(host + "/api/reresendInvoice" , map);
     }
 }

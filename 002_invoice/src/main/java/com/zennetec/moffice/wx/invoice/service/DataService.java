@@ -170,8 +170,8 @@ public class DataService implements InitializingBean {
         List<T> list = null;
         try {
             list = queryRunner.query(sql, new BeanListHandler<>(cls), args);
-        } catch (SQLException throwables) {
-            throwables.printStackTrace();
+        } catch (SQLException e) {
+            e.printStackTrace();
         }
 
         return list;
@@ -323,8 +323,7 @@ public class DataService implements InitializingBean {
         User user = UserApiService.getUser();
         if (null != user) {
             String url = config.ApiHost2.getValue() + "/api-app/order/orderSync?type="+type;
-            String respStr = HttpUtil.createPost(url).body(data).header("Authorization", user.getSign()).contentType("application/json").execute().body();
-            return respStr;
+            return HttpUtil.createPost(url).body(data).header("Authorization", user.getSign()).contentType("application/json").execute().body();
         }
         return null;
     }

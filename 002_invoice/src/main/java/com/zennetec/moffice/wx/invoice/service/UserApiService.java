@@ -210,13 +210,11 @@ public class UserApiService {
         paramMap.put("deviceType", "pc");
         paramMap.put("deviceNo", deviceID);
         paramMap.put("appVersion", "2.0");
-        String joResult = HttpUtil.post(config.ApiHost1.getValue() + "/api/pos_access_token", paramMap);
-        return joResult;
+        return HttpUtil.post(config.ApiHost1.getValue() + "/api/pos_access_token", paramMap);
     }
 
     public static class CheckTask implements Runnable {
-        private final org.slf4j.Logger LOG = org.slf4j.LoggerFactory
-                .getLogger(this.getClass());
+        private final Logger LOG = LoggerFactory.getLogger(getClass());
 
         @Override
         public void run() {

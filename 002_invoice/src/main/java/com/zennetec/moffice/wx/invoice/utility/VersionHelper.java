@@ -86,13 +86,13 @@ public class VersionHelper {
 	public static boolean checkVersion(JFrame frame){//检查限制
 		try {
 			JSONObject  jsonObject = UserApiService.getVersion();
-			VersionObj result = (VersionObj)jsonObject.toBean(VersionObj.class);
+			VersionObj result = jsonObject.toBean(VersionObj.class);
 			if(result==null){
 				return false;
 			}
 			else{
 				try {
-					String v = result.getV(), newVersion = v;
+					String newVersion = result.getV();
 					String nowVersion = currentVersion;//获取本地版本
 					logger.info("本地版本:{}", nowVersion);
 					logger.info("当前版本:{}", newVersion);

@@ -123,7 +123,7 @@ public class Home {
 
     private Timer syncTimer;        //定时器-同步用
     private Timer clearTimer;       //定时器-清楚数据
-    private Timer time;             //定时器-检查登陆状态
+    private Timer loginStateTimer;  //定时器-检查登陆状态
     /**
      * True means an offline state was detected automatically. Then changeStateShow(0) keeps the
      * session and the check timer so a reconnect is picked up. False means the user chose the
@@ -131,7 +131,7 @@ public class Home {
      */
     private volatile boolean autoLost = true;
     private Timer copyResultTimer;  //复制结果定时
-    private LoadingDialog diao;
+    private LoadingDialog loadingDialog;
 
     private JLabel lbCopyResult;
 
@@ -220,8 +220,8 @@ public class Home {
             public void mouseDragged(MouseEvent e) {
                 frame.setLocation(e.getXOnScreen() - mouseAtX, e.getYOnScreen() - mouseAtY);
                 // The loading dialog follows the frame while it is dragged.
-                if (diao != null && diao.isVisible()) {
-                    diao.setLocationRelativeTo(frame);
+                if (loadingDialog != null && loadingDialog.isVisible()) {
+                    loadingDialog.setLocationRelativeTo(frame);
                 }
             }
         });
@@ -299,14 +299,14 @@ public class Home {
         });
 
         ImageIcon icon = new ImageIcon(toolkit.createImage(getClass().getResource("/images/s.png")));
-        JLabel btn1 = new JLabel(icon);
-        btn1.setOpaque(false);
-        btn1.setBorder(null);
-        btn1.setHorizontalAlignment(SwingConstants.CENTER);
-        btn1.setBounds((int) (btnmin.getBounds().getX()-40), 5, 32, 32);
-        titlePanel.add(btn1);
+        JLabel btnSetting = new JLabel(icon);
+        btnSetting.setOpaque(false);
+        btnSetting.setBorder(null);
+        btnSetting.setHorizontalAlignment(SwingConstants.CENTER);
+        btnSetting.setBounds((int) (btnmin.getBounds().getX()-40), 5, 32, 32);
+        titlePanel.add(btnSetting);
 
-        btn1.addMouseListener(new MouseAdapter(){
+        btnSetting.addMouseListener(new MouseAdapter(){
             @Override
             public void mouseClicked(MouseEvent e) {
                 if (e.getClickCount() >= 1) {
@@ -324,22 +324,22 @@ public class Home {
         topPanel.setBounds(0, titlePanel.getHeight(), frame.getWidth(), 80);
         //用户名
         User currentUser = UserApiService.getUser();
-        JLabel sourceLabel = new JLabel("tmp");
-        sourceLabel.setText(currentUser.getName());
-        sourceLabel.setFont(new Font("微软雅黑", Font.PLAIN, 20));
-        sourceLabel.setBounds(10, 10, frame.getWidth() / 2, 20);
-        sourceLabel.setForeground(Color.white);
-        topPanel.add(sourceLabel);
+        JLabel lbUserName = new JLabel("tmp");
+        lbUserName.setText(currentUser.getName());
+        lbUserName.setFont(new Font("微软雅黑", Font.PLAIN, 20));
+        lbUserName.setBounds(10, 10, frame.getWidth() / 2, 20);
+        lbUserName.setForeground(Color.white);
+        topPanel.add(lbUserName);
 
         //账号
-        JLabel sourceLabel1 = new JLabel("30909012");
-        sourceLabel1.setText(currentUser.getAccount());
-        sourceLabel1.setBounds(12, 35, 100, 20);
-        sourceLabel1.setFont(new Font("楷体", Font.PLAIN, 15));
-        sourceLabel1.setForeground(Color.white);
-        topPanel.add(sourceLabel1);
+        JLabel lbAccount = new JLabel("30909012");
+        lbAccount.setText(currentUser.getAccount());
+        lbAccount.setBounds(12, 35, 100, 20);
+        lbAccount.setFont(new Font("楷体", Font.PLAIN, 15));
+        lbAccount.setForeground(Color.white);
+        topPanel.add(lbAccount);
         //状态
-        tmpstartX = (int) (sourceLabel.getWidth()) + 20;
+        tmpstartX = lbUserName.getWidth() + 20;
         lbState = new JLabel("查询中...");
         lbState.setFont(new Font("微软雅黑", Font.PLAIN, 13));
         lbState.setBounds(tmpstartX, 3, 60, 30);
@@ -353,7 +353,6 @@ public class Home {
      * 中间布局
      */
     void createMiddlePanel() {
-        Home cxt = this;
         //分析-列表
         middlePanel = new JPanel();
 
@@ -443,7 +442,7 @@ public class Home {
             }
         });
 
-        time = new Timer(5000, new ActionListener() {
+        loginStateTimer = new Timer(5000, new ActionListener() {
             private int count = 0;
             private int tryCount = 0;
 
@@ -471,7 +470,7 @@ public class Home {
                 dismissProgress();
             }
         });
-        time.start();
+        loginStateTimer.start();
     }
 
     /**
@@ -612,9 +611,9 @@ public class Home {
         int w = (frame.getWidth() - frame.getInsets().left - frame.getInsets().right) / 2;
         int h = (frame.getHeight() - frame.getInsets().top - frame.getInsets().bottom) / 2;
         // The loading dialog is half the frame's client area, 170 x 350 for the 340 x 700 frame.
-        diao = new LoadingDialog(frame, w, h);
-        diao.setAlwaysOnTop(true);
-        diao.setLocationRelativeTo(frame);
+        loadingDialog = new LoadingDialog(frame, w, h);
+        loadingDialog.setAlwaysOnTop(true);
+        loadingDialog.setLocationRelativeTo(frame);
     }
 
     //在线离线状态显示
@@ -627,8 +626,8 @@ public class Home {
         boolean isChanged = false;
         if (state == 1) {
             showProgress("正在登陆，请稍候");
-            if (!time.isRunning()) {
-                time.start();
+            if (!loginStateTimer.isRunning()) {
+                loginStateTimer.start();
             }
 
             if (UserApiService.getUserLoginState() > 0) {
@@ -672,7 +671,7 @@ public class Home {
             // timer.
             if (!autoLost) {
                 UserApiService.loginLeave();
-                time.stop();
+                loginStateTimer.stop();
             }
             dismissProgress();
             curOnlineStatus = 0;
@@ -715,11 +714,11 @@ public class Home {
     }
 
     private void showProgress(String msg) {
-        diao.showProgress(msg);
+        loadingDialog.showProgress(msg);
     }
 
     private void dismissProgress() {
-        diao.dismissProgress();
+        loadingDialog.dismissProgress();
     }
 
     //刷新表格
@@ -1115,8 +1114,7 @@ public class Home {
             orderData.add(data);
         }
         // "all" sends every parsable file of today and yesterday regardless of the cache.
-        String type = "all";
-        syncReq(newOrderList, orderData, type);
+        syncReq(newOrderList, orderData, "all");
     }
 
     private static String getRecordTime(String filePath) {
@@ -1178,8 +1176,7 @@ public class Home {
                 orderObj.setRecordTime(getRecordTime(filePath));
                 orderData.add(orderObj);
             }
-            String type = "new";
-            syncReq(cacheList, orderData, type);
+            syncReq(cacheList, orderData, "new");
         });
         timer.start();
     }
@@ -1187,7 +1184,7 @@ public class Home {
     private void syncReq(List<String> newOrderList, List<OrderData> orderData, String type) {
         String rsp = dataService.syncOrderData(JSONUtil.toJsonStr(orderData), type);
         if (null != rsp) {
-            Result result = (Result) JSONUtil.toBean(rsp, Result.class);
+            Result result = JSONUtil.toBean(rsp, Result.class);
             if (null != result && result.getErrorCode() == 0) {
                 // Only a response with errorCode 0 updates the cache. A null or failed response
                 // leaves it unchanged.

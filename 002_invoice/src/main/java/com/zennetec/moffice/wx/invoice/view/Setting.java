@@ -81,16 +81,16 @@ public class Setting {
     private JFrame frame;// 窗体对象
     private JPanel panelAbout;// 关于
     private JPanel panelSendHis;// 推送历史
-    private JTable verTable;
+    private JTable hisTable;
     private DefaultTableModel hisTableModel;
     private List<JSONObject> hisRecords;
 
-    private final static int SIDERBAR_WITH = 100;// 侧边栏宽度
-    private final static int CONTENT_WITH = 610;// 主内容宽度
+    private final static int SIDEBAR_WIDTH = 100;// 侧边栏宽度
+    private final static int CONTENT_WIDTH = 610;// 主内容宽度
     private final static int HEIGHT = 400;// 主内容高度
     private final String placeHolderText = "输入发票抬头查询";
     private final JTextField txtTitle = new JTextField(placeHolderText);
-    private DateChooser dateChooser1;
+    private DateChooser dateChooser;
     private JComboBox cbxStatus;
 
     private boolean hasInit = false;
@@ -125,7 +125,7 @@ public class Setting {
         this.frame.setTitle("设置");
         // The frame is 100 sidebar plus 610 content, 710 wide and 400 high. The size must be set
         // before setLocationRelativeTo(null) so the frame is centred on screen.
-        this.frame.setBounds(0, 0, SIDERBAR_WITH + CONTENT_WITH, HEIGHT);
+        this.frame.setBounds(0, 0, SIDEBAR_WIDTH + CONTENT_WIDTH, HEIGHT);
         this.frame.setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
         this.frame.setLocationRelativeTo(null);
         this.frame.getContentPane().setLayout(null);
@@ -136,11 +136,11 @@ public class Setting {
         // 创建关于
         createAbout();
 
-        JTabbedPane jp = new JTabbedPane(JTabbedPane.LEFT);
-        jp.add("推送历史", panelSendHis);
-        jp.add("关于", panelAbout);
-        jp.setBounds(0, 32, CONTENT_WITH + SIDERBAR_WITH, HEIGHT);
-        this.frame.getContentPane().add(jp);
+        JTabbedPane tabbedPane = new JTabbedPane(JTabbedPane.LEFT);
+        tabbedPane.add("推送历史", panelSendHis);
+        tabbedPane.add("关于", panelAbout);
+        tabbedPane.setBounds(0, 32, CONTENT_WIDTH + SIDEBAR_WIDTH, HEIGHT);
+        this.frame.getContentPane().add(tabbedPane);
     }
 
     private void setWindowIcon() {
@@ -173,7 +173,6 @@ public class Setting {
         // 标题栏面板
         final JPanel titlePanel = new JPanel();
         titlePanel.setLayout(null);
-        titlePanel.setLayout(null);
         titlePanel.setBackground(bgColor);
         // Reads the frame width, so it must run after setBounds in initialize.
         titlePanel.setBounds(0, 0, this.frame.getWidth(), 32);
@@ -182,8 +181,7 @@ public class Setting {
         this.frame.setUndecorated(true);
         // The shape is fixed to the current frame size, 710 by 400 with a 5.5 corner arc. It stays
         // valid only because the frame is not resizable.
-        Shape shape = new RoundRectangle2D.Double(0.0D, 0.0D, (double) this.frame.getWidth(),
-                (double) this.frame.getHeight(), 5.5D, 5.5D);
+        Shape shape = new RoundRectangle2D.Double(0, 0, this.frame.getWidth(), this.frame.getHeight(), 5.5, 5.5);
         AWTUtilities.setWindowShape(this.frame, shape);
 
         // 标题标签
@@ -215,8 +213,8 @@ public class Setting {
         // under the cursor.
         this.frame.addMouseListener(new MouseAdapter() {
             public void mousePressed(MouseEvent e) {
-                Setting.this.mouseAtX = e.getPoint().x;
-                Setting.this.mouseAtY = e.getPoint().y;
+                mouseAtX = e.getPoint().x;
+                mouseAtY = e.getPoint().y;
             }
         });
         // 为窗体添加拖动事件
@@ -224,43 +222,42 @@ public class Setting {
             // Example: pressing at (50,10) and dragging to screen (400,300) moves the frame to
             // (350,290).
             public void mouseDragged(MouseEvent e) {
-                Setting.this.frame.setLocation(e.getXOnScreen() - Setting.this.mouseAtX,
-                        e.getYOnScreen() - Setting.this.mouseAtY);
+                frame.setLocation(e.getXOnScreen() - mouseAtX, e.getYOnScreen() - mouseAtY);
             }
         });
     }
 
     private void createHotKey() {
         final JPanel panelKeySetting = new JPanel(null);
-        panelKeySetting.setBounds(0, 32, CONTENT_WITH, HEIGHT);
+        panelKeySetting.setBounds(0, 32, CONTENT_WIDTH, HEIGHT);
 
-        JPanel pnel = new JPanel();
-        pnel.setBounds(20, 0, CONTENT_WITH, HEIGHT);
+        JPanel panel = new JPanel();
+        panel.setBounds(20, 0, CONTENT_WIDTH, HEIGHT);
 
-        final JLabel lb1 = new JLabel();
-        lb1.setHorizontalAlignment(SwingConstants.LEFT);// 左对齐
-        lb1.setText("功能说明");
-        lb1.setFont(new Font("楷体", Font.BOLD, 16));
-        lb1.setBounds(20, 20, 100, 30);
+        final JLabel lbFunction = new JLabel();
+        lbFunction.setHorizontalAlignment(SwingConstants.LEFT);// 左对齐
+        lbFunction.setText("功能说明");
+        lbFunction.setFont(new Font("楷体", Font.BOLD, 16));
+        lbFunction.setBounds(20, 20, 100, 30);
 
-        final JLabel lb2 = new JLabel();
-        lb2.setText("快捷键");
-        lb2.setHorizontalAlignment(JLabel.LEFT);
-        lb2.setFont(new Font("楷体", Font.BOLD, 16));
-        lb2.setBounds(120, 20, 100, 30);
+        final JLabel lbHotKey = new JLabel();
+        lbHotKey.setText("快捷键");
+        lbHotKey.setHorizontalAlignment(JLabel.LEFT);
+        lbHotKey.setFont(new Font("楷体", Font.BOLD, 16));
+        lbHotKey.setBounds(120, 20, 100, 30);
 
-        final JLabel lb3 = new JLabel();
-        lb3.setHorizontalAlignment(SwingConstants.LEFT);// 左对齐
-        lb3.setText("输出快捷键");
-        lb3.setBounds(20, 55, 120, 30);
+        final JLabel lbOutputKey = new JLabel();
+        lbOutputKey.setHorizontalAlignment(SwingConstants.LEFT);// 左对齐
+        lbOutputKey.setText("输出快捷键");
+        lbOutputKey.setBounds(20, 55, 120, 30);
 
-        final JTextField t1 = new JTextField();
+        final JTextField txtHotKey = new JTextField();
         if (config.hotKey != null) {
-            t1.setText(config.hotKey.getValue());
+            txtHotKey.setText(config.hotKey.getValue());
         }
-        t1.setHorizontalAlignment(SwingConstants.LEFT);
-        t1.setBounds(120, 55, 120, 30);
-        t1.addKeyListener(new KeyListener() {
+        txtHotKey.setHorizontalAlignment(SwingConstants.LEFT);
+        txtHotKey.setBounds(120, 55, 120, 30);
+        txtHotKey.addKeyListener(new KeyListener() {
             @Override
             public void keyTyped(KeyEvent e) {
             }
@@ -271,8 +268,8 @@ public class Setting {
                 // with Ctrl and Alt held gives "Ctrl+Alt+1".
                 String keyText = KeyEvent.getKeyModifiersText(e.getModifiers());
                 keyText = keyText + "+" + KeyEvent.getKeyText(e.getKeyCode());
-                t1.setText("");
-                t1.setText(keyText);
+                txtHotKey.setText("");
+                txtHotKey.setText(keyText);
             }
 
             @Override
@@ -281,37 +278,37 @@ public class Setting {
         });
 
         // 保存设置
-        final JButton btn1 = new JButton();
-        btn1.setText("保存");
-        btn1.setBounds(400, HEIGHT - 90, 60, 40);
-        btn1.addActionListener(new ActionListener() {
+        final JButton btnSave = new JButton();
+        btnSave.setText("保存");
+        btnSave.setBounds(400, HEIGHT - 90, 60, 40);
+        btnSave.addActionListener(new ActionListener() {
             @Override
             public void actionPerformed(ActionEvent e) {
-                config.hotKey.setValue(t1.getText());
+                config.hotKey.setValue(txtHotKey.getText());
                 JOptionPane.showMessageDialog(null, "保存成功", "提示", JOptionPane.ERROR_MESSAGE);
             }
         });
 
         // 还原默认值
-        final JButton btn2 = new JButton();
-        btn2.setText("还原默认值");
-        btn2.setBounds(480, HEIGHT - 90, 100, 40);
-        btn2.addActionListener(new ActionListener() {
+        final JButton btnReset = new JButton();
+        btnReset.setText("还原默认值");
+        btnReset.setBounds(480, HEIGHT - 90, 100, 40);
+        btnReset.addActionListener(new ActionListener() {
             @Override
             public void actionPerformed(ActionEvent e) {
-                t1.setText("Ctrl+Alt+1");
-                config.hotKey.setValue(t1.getText());
+                txtHotKey.setText("Ctrl+Alt+1");
+                config.hotKey.setValue(txtHotKey.getText());
                 JOptionPane.showMessageDialog(null, "操作成功", "提示", JOptionPane.ERROR_MESSAGE);
             }
         });
 
-        panelKeySetting.add(lb1);
-        panelKeySetting.add(lb2);
-        panelKeySetting.add(lb3);
-        panelKeySetting.add(t1);
-        panelKeySetting.add(btn1);
-        panelKeySetting.add(btn2);
-        panelKeySetting.add(pnel);
+        panelKeySetting.add(lbFunction);
+        panelKeySetting.add(lbHotKey);
+        panelKeySetting.add(lbOutputKey);
+        panelKeySetting.add(txtHotKey);
+        panelKeySetting.add(btnSave);
+        panelKeySetting.add(btnReset);
+        panelKeySetting.add(panel);
     }
 
 
@@ -319,7 +316,7 @@ public class Setting {
      * Labels are stacked with a running y. The top edges come out at 30, 70, 110, 170 and 205.
      */
     private void createAbout() {
-        int pW = CONTENT_WITH;
+        int pW = CONTENT_WIDTH;
         int pItemH = 30;
         int starty = 30;
         panelAbout = new JPanel(null);
@@ -364,7 +361,7 @@ public class Setting {
             public void mouseClicked(MouseEvent e) {
                 JFileChooser jfc = new JFileChooser();
                 jfc.setAcceptAllFileFilterUsed(false);
-                jfc.addChoosableFileFilter(new JavaFileChoose("png"));
+                jfc.addChoosableFileFilter(new ExtensionFileFilter("png"));
                 // Suggests a default file name in the save dialog.
                 jfc.setSelectedFile(new File("微开票二维码.png"));
                 if (JFileChooser.APPROVE_OPTION == jfc.showSaveDialog(frame)) {
@@ -390,11 +387,11 @@ public class Setting {
         panelAbout.add(lbQRPic);
     }
 
-    public static class JavaFileChoose extends javax.swing.filechooser.FileFilter {
+    public static class ExtensionFileFilter extends javax.swing.filechooser.FileFilter {
 
         private final String ext;
 
-        public JavaFileChoose(String ext) {
+        public ExtensionFileFilter(String ext) {
             super();
             this.ext = ext;
         }
@@ -434,26 +431,26 @@ public class Setting {
      * Appends ".png" when the chosen path lacks it, then writes a 450 by 450 PNG to that path.
      */
     private void generateQRCodeImage(File f) throws WriterException, IOException {
-        String strd = f.getPath();
-        if (!strd.endsWith(".png")) {
-            strd += ".png";
+        String fileName = f.getPath();
+        if (!fileName.endsWith(".png")) {
+            fileName += ".png";
         }
         QRCodeWriter qrCodeWriter = new QRCodeWriter();
         // The logged-in account is appended to the link as the stationNo parameter without URL
         // encoding.
         BitMatrix bitMatrix = qrCodeWriter.encode("http://abc.vendor.example/front/invoice_apply?stationNo=" + UserApiService.getUser().getAccount(), BarcodeFormat.QR_CODE, 450, 450);
-        Path path = FileSystems.getDefault().getPath(strd);
+        Path path = FileSystems.getDefault().getPath(fileName);
         MatrixToImageWriter.writeToPath(bitMatrix, "PNG", path);
     }
 
     private void createSendHistoryList() {
         panelSendHis = new JPanel(null);
-        panelSendHis.setBounds(0, 32, CONTENT_WITH, HEIGHT);
+        panelSendHis.setBounds(0, 32, CONTENT_WIDTH, HEIGHT);
 
         // 开始时间DateChooser组件
-        JTextField showDate1 = new JTextField();
-        dateChooser1 = DateChooser.getInstance("yyyy-MM-dd");
-        dateChooser1.register(showDate1);
+        JTextField txtDate = new JTextField();
+        dateChooser = DateChooser.getInstance("yyyy-MM-dd");
+        dateChooser.register(txtDate);
         // 日期格式化类SimpleDateFormat
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
         Date date = new Date();
@@ -463,9 +460,9 @@ public class Setting {
         } catch (ParseException e) {
             e.printStackTrace();
         }
-        dateChooser1.setDate(date);
-        showDate1.setBounds(5, 10, 140, 30);
-        panelSendHis.add(showDate1);
+        dateChooser.setDate(date);
+        txtDate.setBounds(5, 10, 140, 30);
+        panelSendHis.add(txtDate);
 
         // 发票抬头
         txtTitle.setForeground(Color.GRAY);
@@ -500,10 +497,10 @@ public class Setting {
         panelSendHis.add(cbxStatus);
 
         // 查询按钮
-        final JButton btn = new JButton();
-        btn.setText("查询");
-        btn.setBounds(370, 10, 60, 30);
-        btn.addActionListener(new ActionListener() {
+        final JButton btnQuery = new JButton();
+        btnQuery.setText("查询");
+        btnQuery.setBounds(370, 10, 60, 30);
+        btnQuery.addActionListener(new ActionListener() {
             @Override
             public void actionPerformed(ActionEvent e) {
                 // Rows are cleared before the query. getHisData also empties hisRecords, so table
@@ -512,13 +509,13 @@ public class Setting {
                 hisTableModel.fireTableDataChanged();
                 try {
                     queryHisData();
-                    fitTableColumns(verTable);
+                    fitTableColumns(hisTable);
                 } catch (MessageException e1) {
                     e1.printStackTrace();
                 }
             }
         });
-        panelSendHis.add(btn);
+        panelSendHis.add(btnQuery);
 
         // The column order must match the order of values returned by convertDataToRowData.
         String[] head = {"发送时间", "微信号", "发票抬头", "油品", "金额", "发票地址", "状态", "操作"};
@@ -532,12 +529,12 @@ public class Setting {
         };
 
         // 设置表格
-        verTable = new JTable(hisTableModel);
-        verTable.setRowHeight(30);
-        verTable.setBounds(5, 5, 610, 310);
+        hisTable = new JTable(hisTableModel);
+        hisTable.setRowHeight(30);
+        hisTable.setBounds(5, 5, 610, 310);
         // The column is looked up by its header text, so renaming the header means renaming it
         // here and in fitTableColumns.
-        verTable.getColumn("操作").setCellRenderer(new LinkLabelRenderer());
+        hisTable.getColumn("操作").setCellRenderer(new LinkLabelRenderer());
         LinkLabelEventHandler event = new LinkLabelEventHandler() {
             @Override
             public void invoke(LinkLabelEvent e) {
@@ -551,13 +548,13 @@ public class Setting {
                 System.out.println("row:" + e.getRow() + "column :" + e.getColumn());
             }
         };
-        verTable.getColumn("操作").setCellEditor(new LinkLabelEditor(event));
+        hisTable.getColumn("操作").setCellEditor(new LinkLabelEditor(event));
 
-        verTable.setRowSelectionAllowed(false);
-        verTable.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
-        JScrollPane pnel = new JScrollPane(verTable);
-        pnel.setBounds(5, 53, 610, 310);
-        panelSendHis.add(pnel);
+        hisTable.setRowSelectionAllowed(false);
+        hisTable.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
+        JScrollPane scrollPane = new JScrollPane(hisTable);
+        scrollPane.setBounds(5, 53, 610, 310);
+        panelSendHis.add(scrollPane);
     }
 
     private void queryHisData() throws MessageException {
@@ -566,7 +563,7 @@ public class Setting {
             for (int i = 0; i < hisRecords.size(); i++) {
                 hisTableModel.insertRow(hisTableModel.getRowCount(), convertDataToRowData(hisRecords.get(i)));
                 // The table is refreshed after each inserted row.
-                verTable.updateUI();
+                hisTable.updateUI();
             }
         }
     }
@@ -615,7 +612,7 @@ public class Setting {
         String titleInput = this.txtTitle.getText().equals(placeHolderText) ? "" : this.txtTitle.getText();
         param.setStationNo(UserApiService.getUser().getAccount());
         param.setTitle(titleInput);
-        param.setBeginTime(this.dateChooser1.getDate());
+        param.setBeginTime(this.dateChooser.getDate());
         param.setStatus(this.cbxStatus.getSelectedIndex());
 
         return param;
@@ -670,10 +667,10 @@ public class Setting {
     private void fitTableColumns(JTable myTable) {
         JTableHeader header = myTable.getTableHeader();
         int rowCount = myTable.getRowCount();
-        Enumeration columns = myTable.getColumnModel().getColumns();
+        Enumeration<TableColumn> columns = myTable.getColumnModel().getColumns();
 
         while (columns.hasMoreElements()) {
-            TableColumn column = (TableColumn) columns.nextElement();
+            TableColumn column = columns.nextElement();
             // The identifier defaults to the header value, and it is mapped back to the column's
             // current view index.
             int col = header.getColumnModel().getColumnIndex(column.getIdentifier());

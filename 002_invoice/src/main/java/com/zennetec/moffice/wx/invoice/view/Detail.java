@@ -76,14 +76,12 @@ public class Detail {
 		frame.setUndecorated(true);
 		
 		// 圆角
-		Shape shape = null;
-		shape = new RoundRectangle2D.Double(0.0D, 0.0D, frame.getWidth(), frame.getHeight(), 5.5D, 5.5D);
+		Shape shape = new RoundRectangle2D.Double(0, 0, frame.getWidth(), frame.getHeight(), 5.5, 5.5);
 		AWTUtilities.setWindowShape(frame, shape);
 		
 		Color bgColor=new Color(240, 41, 41);
 		// 标题栏
 		JPanel titlePanel=new JPanel();
-		titlePanel.setLayout(null);
 		titlePanel.setLayout(null);
 		titlePanel.setBackground(bgColor);
 		titlePanel.setBounds(0, 0, frame.getWidth(), 32);
@@ -121,11 +119,11 @@ public class Detail {
 		frame.getContentPane().add(topPanel);
 		topPanel.setLayout(null);
 		
-		JLabel lblNewLabel_1 = new JLabel("输出开票信息");
-		lblNewLabel_1.setFont(new Font("微软雅黑", Font.PLAIN, 12));
-		lblNewLabel_1.setBounds(0, 6, 100, 20);
-		lblNewLabel_1.setHorizontalAlignment(SwingConstants.CENTER);
-		topPanel.add(lblNewLabel_1);
+		JLabel lbHeader = new JLabel("输出开票信息");
+		lbHeader.setFont(new Font("微软雅黑", Font.PLAIN, 12));
+		lbHeader.setBounds(0, 6, 100, 20);
+		lbHeader.setHorizontalAlignment(SwingConstants.CENTER);
+		topPanel.add(lbHeader);
 
 		startY+=35; // 起始位置
 		// 中间

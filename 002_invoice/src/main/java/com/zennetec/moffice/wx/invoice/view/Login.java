@@ -121,7 +121,6 @@ public class Login {
 		setLookAndFeel();
 
 		frame = new JFrame();
-		Shape shape = null;
 
 		frame.setBounds(0, 0, Width, Height);
 		frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
@@ -131,7 +130,7 @@ public class Login {
 		frame.setLocationRelativeTo(null);
 		frame.setUndecorated(true);
 
-		shape = new RoundRectangle2D.Double(0, 0, frame.getWidth(), frame.getHeight(), 5.5, 5.5);
+		Shape shape = new RoundRectangle2D.Double(0, 0, frame.getWidth(), frame.getHeight(), 5.5, 5.5);
 
 		AWTUtilities.setWindowShape(frame, shape);
 		frame.getContentPane().setBackground(Color.WHITE);
@@ -151,8 +150,6 @@ public class Login {
 		});
 
 		JPanel titlePanel = new JPanel();
-		titlePanel.setLayout(null);
-
 		titlePanel.setLayout(null);
 		titlePanel.setBackground(bgColor);
 		titlePanel.setBounds(0, 0, frame.getWidth(), 32);

@@ -11,6 +11,7 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JTable;
 import javax.swing.JTextField;
+import javax.swing.SwingConstants;
 
 /**
  * Cell editor that shows a fixed-text button only while the row is selected; clicks go straight to
@@ -28,11 +29,10 @@ public class ButtonCellEditor extends DefaultCellEditor {
         btn = new JButton(col0);
         btn.setOpaque(false);
         btn.setBorder(null);
-        btn.setHorizontalAlignment(0);
+        btn.setHorizontalAlignment(SwingConstants.CENTER);
         // The null layout places the button only by these bounds: 45 by 30 pixels, 20 pixels below
         // the panel top.
         btn.setBounds(0, 20, 45, 30);
-        btn.setHorizontalAlignment(0);
         panel.add(btn);
         btn.addMouseListener(mouseAdapter);
     }

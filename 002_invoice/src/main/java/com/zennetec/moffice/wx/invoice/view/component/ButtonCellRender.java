@@ -7,6 +7,7 @@ import javax.swing.JButton;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JTable;
+import javax.swing.SwingConstants;
 import javax.swing.table.TableCellRenderer;
 
 /**
@@ -22,8 +23,7 @@ public class ButtonCellRender implements TableCellRenderer {
         btn = new JButton(col0);
         btn.setOpaque(false);
         btn.setBorder(null);
-        btn.setHorizontalAlignment(0);
-        btn.setHorizontalAlignment(0);
+        btn.setHorizontalAlignment(SwingConstants.CENTER);
         btn.setBounds(0, 20, 45, 30);
         panel.add(btn);
     }

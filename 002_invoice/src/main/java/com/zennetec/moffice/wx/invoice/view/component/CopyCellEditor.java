@@ -32,7 +32,6 @@ public class CopyCellEditor extends DefaultCellEditor {
         btn.setBorder(null);
         btn.setHorizontalAlignment(SwingConstants.CENTER);
         btn.setBounds(8, 20, 30, 30);
-        btn.setHorizontalAlignment(0);
         btn.setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
         btn.addMouseListener(mouseAdapter);
         panel.add(btn);

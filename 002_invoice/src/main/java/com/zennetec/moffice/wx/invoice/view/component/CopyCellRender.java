@@ -21,7 +21,6 @@ public class CopyCellRender implements TableCellRenderer {
         btn.setOpaque(false);
         btn.setBorder(null);
         btn.setHorizontalAlignment(SwingConstants.CENTER);
-        btn.setHorizontalAlignment(0);
         btn.setBounds(8, 20, 30, 30);
         btn.setForeground(Color.BLUE);
         btn.setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));

@@ -36,7 +36,6 @@ public class IconCellEditor extends DefaultCellEditor {
         btn.setBorder(null);
         btn.setHorizontalAlignment(SwingConstants.CENTER);
         btn.setBounds(8, 20, 30, 30);
-        btn.setHorizontalAlignment(0);
         btn.addMouseListener(mouseAdapter);
         panel.add(btn);
     }

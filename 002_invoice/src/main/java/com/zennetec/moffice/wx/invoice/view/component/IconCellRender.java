@@ -29,7 +29,6 @@ public class IconCellRender implements TableCellRenderer {
         btn.setOpaque(false);
         btn.setBorder(null);
         btn.setHorizontalAlignment(SwingConstants.CENTER);
-        btn.setHorizontalAlignment(0);
         btn.setBounds(8, 20, 30, 30);
         panel.add(btn);
     }

@@ -42,7 +42,7 @@ public class LoadingDialog extends JDialog {
         lbProgress.setHorizontalTextPosition(SwingConstants.LEADING);
 
         lbProgressAnimated = new AnimatedIcon(lbProgress);
-        lbProgressAnimated.setAlignmentX(0f);
+        lbProgressAnimated.setAlignmentX(Component.LEFT_ALIGNMENT);
         lbProgressAnimated.addIcon(new TextIcon(lbProgress, "."));
         lbProgressAnimated.addIcon(new TextIcon(lbProgress, ".."));
         lbProgressAnimated.addIcon(new TextIcon(lbProgress, "..."));

@@ -33,10 +33,10 @@ public class SwitchStatusMenu extends VariableMenu {
         item.addActionListener(new ActionListener() {
             @Override
             public void actionPerformed(ActionEvent e) {
-                String item = e.getActionCommand();
+                String action = e.getActionCommand();
                 // No action command is set, so AWT returns the item label and the event carries
                 // that text.
-                eventBus.post(new FormActionEvent().setAction(item));
+                eventBus.post(new FormActionEvent().setAction(action));
             }
         });
         return item;
